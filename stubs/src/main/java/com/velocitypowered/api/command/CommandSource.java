@@ -1,0 +1,8 @@
+// Stand-in for the Velocity proxy API (not served by any reachable registry): only the members this plug-in calls.
+package com.velocitypowered.api.command;
+
+import net.kyori.adventure.text.Component;
+
+public interface CommandSource {
+    void sendMessage(Component message);
+}

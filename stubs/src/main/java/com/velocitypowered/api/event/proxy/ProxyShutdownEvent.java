@@ -1,0 +1,5 @@
+// Stand-in for the Velocity proxy API (not served by any reachable registry): only the members this plug-in calls.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyShutdownEvent {
+}
