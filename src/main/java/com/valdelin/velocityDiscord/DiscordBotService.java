@@ -220,9 +220,10 @@ public final class DiscordBotService extends ListenerAdapter {
     }
 
     /**
-     * "0", blank or null discriminators give the bare name. ("name", "1234") gives "name#1234".
+     * "0000" (what JDA gives a user without a discriminator), blank or null discriminators give the bare
+     * name. ("name", "1234") gives "name#1234".
      */
     private String discordTag(String username, @Nullable String discriminator) {
-        return discriminator != null && !discriminator.equals("0") && !discriminator.isBlank() ? username + "#" + discriminator : username;
+        return discriminator != null && !discriminator.equals("0000") && !discriminator.isBlank() ? username + "#" + discriminator : username;
     }
 }

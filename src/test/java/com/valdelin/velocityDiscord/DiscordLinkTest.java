@@ -91,7 +91,7 @@ class DiscordLinkTest {
         discord.run("link 100 555 " + code);
         discordConsole.await("Bot replies (ephemeral): Your Minecraft account has been verified. Rejoin the server to continue.");
         String links = Files.readString(directory.resolve("plugins/velocitydiscord/links.json"));
-        assertTrue(links.contains("\"playerName\": \"Alex\"") && links.contains("\"discordUserId\": \"555\""), links);
+        assertTrue(links.contains("\"playerName\": \"Alex\"") && links.contains("\"discordUserId\": \"555\"") && links.contains("\"discordTag\": \"alexd\""), links);
         proxy.run("join Alex");
         console.await("Alex is on server lobby");
     }
