@@ -106,7 +106,9 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
         super.start();
         rest.start();
         try {
-            started.await(10, TimeUnit.SECONDS);
+            if (!started.await(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("The gateway could not listen on gateway.discord.gg:443");
+            }
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }
