@@ -67,12 +67,14 @@ public final class ConsoleProxy implements ProxyServer, CommandManager, ConsoleC
         }
         proxy.fire(new ProxyInitializeEvent());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = console.readLine()) != null && proxy.run(line)) {
-            // Each line has been run.
-        }
-        if (line == null) {
-            proxy.run("end");
+        for (String line = console.readLine(); ; line = console.readLine()) {
+            try {
+                if (!proxy.run(line == null ? "end" : line)) {
+                    break;
+                }
+            } catch (ArrayIndexOutOfBoundsException missingWord) {
+                System.out.println("Usage: join <name> | switch <name> <server> | as <name> <command line> | <command line> | end");
+            }
         }
         System.exit(0);
     }
