@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -290,7 +291,7 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
             case 1 -> send(session, 11, null, null);
             case 2 -> identify(session, payload.getAsJsonObject("d"));
             // A session is never kept for resuming: the client is told to identify again.
-            case 6 -> send(session, 9, null, new com.google.gson.JsonPrimitive(false));
+            case 6 -> send(session, 9, null, new JsonPrimitive(false));
             default -> LOGGER.debug("Ignored gateway message {}", message);
         }
     }
