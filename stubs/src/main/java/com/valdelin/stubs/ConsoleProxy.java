@@ -207,7 +207,11 @@ public final class ConsoleProxy implements ProxyServer, CommandManager, ConsoleC
 
     @Override
     public void sendMessage(Component message) {
-        out.println(PlainTextComponentSerializer.plainText().serialize(message));
+        out.println(plain(message));
+    }
+
+    private static String plain(Component message) {
+        return PlainTextComponentSerializer.plainText().serialize(message);
     }
 
     private record Invocation(CommandSource source, String[] arguments) implements SimpleCommand.Invocation {
@@ -235,13 +239,13 @@ public final class ConsoleProxy implements ProxyServer, CommandManager, ConsoleC
         @Override
         public void disconnect(Component reason) {
             if (players.remove(name, this)) {
-                out.println(name + " was disconnected: " + PlainTextComponentSerializer.plainText().serialize(reason));
+                out.println(name + " was disconnected: " + plain(reason));
             }
         }
 
         @Override
         public void sendMessage(Component message) {
-            out.println("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
+            out.println("[to " + name + "] " + plain(message));
         }
     }
 }

@@ -158,7 +158,7 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
         interaction.addProperty("token", "interaction-" + id);
         interaction.addProperty("version", 1);
         interaction.addProperty("locale", "en-US");
-        JsonObject channel = new JsonObject();
+        JsonObject channel;
         JsonObject owners = new JsonObject();
         if (guild != null) {
             interaction.addProperty("guild_id", guild.id);
@@ -169,14 +169,12 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
             interaction.add("guild", partialGuild);
             interaction.add("member", member);
             interaction.addProperty("context", 0);
-            channel.addProperty("id", guild.channelId);
-            channel.addProperty("type", 0);
-            channel.addProperty("guild_id", guild.id);
-            channel.addProperty("name", "general");
+            channel = channel(guild);
             owners.addProperty("0", guild.id);
         } else {
             interaction.add("user", user);
             interaction.addProperty("context", 1);
+            channel = new JsonObject();
             channel.addProperty("id", nextId());
             channel.addProperty("type", 1);
             JsonArray recipients = new JsonArray();
@@ -337,14 +335,8 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
             roles.add(role(roleId, "role " + roleId, roles.size()));
         }
         json.add("roles", roles);
-        JsonObject channel = new JsonObject();
-        channel.addProperty("id", guild.channelId);
-        channel.addProperty("type", 0);
-        channel.addProperty("name", "general");
-        channel.addProperty("position", 0);
-        channel.add("permission_overwrites", new JsonArray());
         JsonArray channels = new JsonArray();
-        channels.add(channel);
+        channels.add(channel(guild));
         json.add("channels", channels);
         JsonArray members = new JsonArray();
         guild.members.values().forEach(members::add);
@@ -354,6 +346,18 @@ public final class DiscordStandIn extends WebSocketServer implements AutoCloseab
             json.add(empty, new JsonArray());
         }
         return json;
+    }
+
+    /** The guild's one text channel, where /link is run. */
+    private static JsonObject channel(Guild guild) {
+        JsonObject channel = new JsonObject();
+        channel.addProperty("id", guild.channelId);
+        channel.addProperty("type", 0);
+        channel.addProperty("guild_id", guild.id);
+        channel.addProperty("name", "general");
+        channel.addProperty("position", 0);
+        channel.add("permission_overwrites", new JsonArray());
+        return channel;
     }
 
     private void dispatch(WebSocket session, String type, JsonObject data) {
