@@ -209,13 +209,19 @@ public final class DiscordBotService extends ListenerAdapter {
     }
 
     private Guild resolveGuild() {
+        // The field is read once: shutdown may clear it after the caller's check, and then there
+        // is no guild.
+        JDA current = this.jda;
+        if (current == null) {
+            return null;
+        }
         String configuredGuildId = this.config.discordGuildId();
         if (!configuredGuildId.isBlank() && !"PUT_YOUR_DISCORD_GUILD_ID_HERE".equals(configuredGuildId)) {
-            return this.jda.getGuildById(configuredGuildId);
+            return current.getGuildById(configuredGuildId);
         } else {
             // With no usable guild ID, the first guild in JDA's cache is used. The result depends
             // on cache order when the bot is in several guilds.
-            return this.jda.getGuilds().isEmpty() ? null : (Guild)this.jda.getGuilds().get(0);
+            return current.getGuilds().isEmpty() ? null : (Guild)current.getGuilds().get(0);
         }
     }
 
