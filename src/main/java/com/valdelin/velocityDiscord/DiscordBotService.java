@@ -61,7 +61,7 @@ public final class DiscordBotService extends ListenerAdapter {
                 // JDA's build() returns before the gateway session is ready. configured stays
                 // false until onReady sets it, so join checks answer UNAVAILABLE in between.
                 this.configured = false;
-                this.jda = JDABuilder.createDefault(botToken).addEventListeners(new Object[]{this}).build();
+                this.jda = JDABuilder.createDefault(botToken).addEventListeners(this).build();
             } catch (Exception exception) {
                 this.configured = false;
                 this.logger.error("Failed to start the Discord bot. Link enforcement will stay disabled.", exception);
@@ -101,7 +101,7 @@ public final class DiscordBotService extends ListenerAdapter {
                     return AccessCheckResult.UNAVAILABLE;
                 } else {
                     try {
-                        Member member = (Member)guild.retrieveMemberById(discordUserId).complete();
+                        Member member = guild.retrieveMemberById(discordUserId).complete();
                         List<String> memberRoleIds = member.getRoles().stream()
                                 .map(role -> role.getId())
                                 .collect(Collectors.toList());
@@ -221,7 +221,7 @@ public final class DiscordBotService extends ListenerAdapter {
         } else {
             // With no usable guild ID, the first guild in JDA's cache is used. The result depends
             // on cache order when the bot is in several guilds.
-            return current.getGuilds().isEmpty() ? null : (Guild)current.getGuilds().get(0);
+            return current.getGuilds().isEmpty() ? null : current.getGuilds().get(0);
         }
     }
 

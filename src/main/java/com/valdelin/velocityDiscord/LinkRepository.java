@@ -27,8 +27,8 @@ public final class LinkRepository {
     private final Path storagePath;
     private final Logger logger;
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
-    private final Map<UUID, LinkedAccount> byPlayerId = new HashMap();
-    private final Map<String, UUID> playerIdByDiscordUserId = new HashMap();
+    private final Map<UUID, LinkedAccount> byPlayerId = new HashMap<>();
+    private final Map<String, UUID> playerIdByDiscordUserId = new HashMap<>();
 
     public LinkRepository(Path storagePath, Logger logger) {
         this.storagePath = storagePath;
@@ -46,7 +46,7 @@ public final class LinkRepository {
             return;
         }
         try (Reader reader = Files.newBufferedReader(this.storagePath)) {
-            LinkStorage storage = (LinkStorage)this.gson.fromJson(reader, LinkStorage.class);
+            LinkStorage storage = this.gson.fromJson(reader, LinkStorage.class);
             if (storage == null || storage.links == null) {
                 return;
             }
@@ -71,11 +71,11 @@ public final class LinkRepository {
     }
 
     public synchronized Optional<LinkedAccount> findByPlayerId(UUID playerId) {
-        return Optional.ofNullable((LinkedAccount)this.byPlayerId.get(playerId));
+        return Optional.ofNullable(this.byPlayerId.get(playerId));
     }
 
     public synchronized LinkedAccount link(UUID playerId, String playerName, String discordUserId, String discordTag) {
-        LinkedAccount previousForPlayer = (LinkedAccount)this.byPlayerId.remove(playerId);
+        LinkedAccount previousForPlayer = this.byPlayerId.remove(playerId);
         if (previousForPlayer != null) {
             // The two-argument remove drops the Discord index entry only while it still points at
             // this player.
@@ -84,7 +84,7 @@ public final class LinkRepository {
 
         // A Discord user holds at most one link, so linking a new player unlinks the one it had
         // before.
-        UUID previousPlayerId = (UUID)this.playerIdByDiscordUserId.remove(discordUserId);
+        UUID previousPlayerId = this.playerIdByDiscordUserId.remove(discordUserId);
         if (previousPlayerId != null) {
             this.byPlayerId.remove(previousPlayerId);
         }
@@ -104,7 +104,7 @@ public final class LinkRepository {
             LinkStorage storage = new LinkStorage();
             // Written from byPlayerId only, so the Discord index is rebuilt from these entries on
             // load.
-            storage.links = new ArrayList(this.byPlayerId.values());
+            storage.links = new ArrayList<>(this.byPlayerId.values());
 
             try (Writer writer = Files.newBufferedWriter(this.storagePath)) {
                 this.gson.toJson(storage, writer);
@@ -116,7 +116,7 @@ public final class LinkRepository {
     }
 
     private static final class LinkStorage {
-        private List<LinkedAccount> links = new ArrayList();
+        private List<LinkedAccount> links = new ArrayList<>();
     }
 
     /**

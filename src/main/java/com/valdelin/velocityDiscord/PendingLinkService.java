@@ -19,8 +19,8 @@ public final class PendingLinkService {
      */
     private static final String ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private final SecureRandom random = new SecureRandom();
-    private final ConcurrentMap<String, PendingLinkCode> codesByValue = new ConcurrentHashMap();
-    private final ConcurrentMap<UUID, String> codeByPlayerId = new ConcurrentHashMap();
+    private final ConcurrentMap<String, PendingLinkCode> codesByValue = new ConcurrentHashMap<>();
+    private final ConcurrentMap<UUID, String> codeByPlayerId = new ConcurrentHashMap<>();
     private final int codeLength;
     private final Duration expiry;
 
@@ -32,9 +32,9 @@ public final class PendingLinkService {
     public synchronized PendingLinkCode issueCode(UUID playerId, String playerName) {
         this.cleanupExpired();
         // A player asking again keeps the same unexpired code instead of getting a new one.
-        String existingCode = (String)this.codeByPlayerId.get(playerId);
+        String existingCode = this.codeByPlayerId.get(playerId);
         if (existingCode != null) {
-            PendingLinkCode existingEntry = (PendingLinkCode)this.codesByValue.get(existingCode);
+            PendingLinkCode existingEntry = this.codesByValue.get(existingCode);
             if (existingEntry != null && !existingEntry.isExpired()) {
                 return existingEntry;
             }
@@ -57,7 +57,7 @@ public final class PendingLinkService {
         this.cleanupExpired();
         // Input goes through normalize so it matches the stored uppercase codes.
         String normalized = normalize(suppliedCode);
-        PendingLinkCode entry = (PendingLinkCode)this.codesByValue.remove(normalized);
+        PendingLinkCode entry = this.codesByValue.remove(normalized);
         if (entry == null) {
             return Optional.empty();
         } else {
