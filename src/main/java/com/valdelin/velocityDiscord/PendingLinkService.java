@@ -90,7 +90,7 @@ public final class PendingLinkService {
         StringBuilder builder = new StringBuilder(this.codeLength);
 
         for(int index = 0; index < this.codeLength; ++index) {
-            builder.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(this.random.nextInt("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".length())));
+            builder.append(ALPHABET.charAt(this.random.nextInt(ALPHABET.length())));
         }
 
         return builder.toString();

@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  * Proxy plugin that keeps players off backend servers until their Minecraft account is linked to a
  * Discord account that passes the bot's access check.
  */
-@Plugin(id = "velocitydiscord", name = "VelocityDiscord", version = "1.0-SNAPSHOT")
+@Plugin(id = "velocitydiscord", name = "VelocityDiscord", version = BuildConstants.VERSION)
 public class VelocityDiscord {
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
 
