@@ -191,8 +191,7 @@ public final class DiscordBotService extends ListenerAdapter {
 
         // consume removes the code even when it has expired, so each code can be redeemed at most
         // once.
-        java.util.Optional<PendingLinkService.PendingLinkCode> entry = this.pendingLinkService.consume(codeOption.getAsString());
-        PendingLinkService.PendingLinkCode linkCode = (PendingLinkService.PendingLinkCode) entry.orElse(null);
+        PendingLinkService.PendingLinkCode linkCode = this.pendingLinkService.consume(codeOption.getAsString()).orElse(null);
         if (linkCode == null) {
             event.reply(this.config.invalidCodeMessage()).setEphemeral(true).queue();
         } else {
