@@ -102,17 +102,17 @@ public final class PluginConfig {
             // the file keep their default value.
             properties.putAll(defaults);
 
-            boolean created = false;
+            boolean missingDefaultKeys = false;
             try (InputStream inputStream = Files.newInputStream(configPath)) {
                 Properties loadedProperties = new Properties();
                 loadedProperties.load(inputStream);
                 properties.putAll(loadedProperties);
                 // Checks against the keys read from the file, not the merged set. It is true as
                 // soon as one default key is missing from the file.
-                created = defaults.stringPropertyNames().stream().anyMatch(key -> !loadedProperties.containsKey(key));
+                missingDefaultKeys = defaults.stringPropertyNames().stream().anyMatch(key -> !loadedProperties.containsKey(key));
             }
 
-            if (created) {
+            if (missingDefaultKeys) {
                 // The file is rewritten from the merged properties. Properties.store drops any
                 // hand-written comments and does not keep the original key order.
                 try (OutputStream outputStream = Files.newOutputStream(configPath)) {
